@@ -1,0 +1,31 @@
+// Stand-in for React Native's Android bridge, which is not served in a form that runs here:
+// the JavaScript type of a value.
+package com.facebook.react.bridge;
+
+public enum ReadableType {
+    Null, Boolean, Number, String, Map, Array;
+
+    static ReadableType of(Object value) {
+        if (value == null) {
+            return Null;
+        } else if (value instanceof java.lang.Boolean) {
+            return Boolean;
+        } else if (value instanceof java.lang.Number) {
+            return Number;
+        } else if (value instanceof java.lang.String) {
+            return String;
+        }
+        return value instanceof ReadableMap ? Map : Array;
+    }
+
+    /**
+     * JavaScript numbers are doubles: one reads as an int only when it is a whole number in range.
+     */
+    static int toInt(Object value) {
+        final double number = ((java.lang.Number) value).doubleValue();
+        if (number != (int) number) {
+            throw new ClassCastException(number + " is not an int");
+        }
+        return (int) number;
+    }
+}
