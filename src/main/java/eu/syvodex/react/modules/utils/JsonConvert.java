@@ -127,6 +127,8 @@ public abstract class JsonConvert {
                 map.putDouble(key, jsonObject.getDouble(key));
             } else if (value instanceof Number) {
                 map.putInt(key, jsonObject.getInt(key));
+            } else if (value instanceof Boolean) {
+                map.putBoolean(key, jsonObject.getBoolean(key));
             } else if (value instanceof String) {
                 map.putString(key, jsonObject.getString(key));
             } else if (value instanceof JSONObject) {
@@ -152,6 +154,8 @@ public abstract class JsonConvert {
                 array.pushDouble(jsonArray.getDouble(i));
             } else if (value instanceof Number) {
                 array.pushInt(jsonArray.getInt(i));
+            } else if (value instanceof Boolean) {
+                array.pushBoolean(jsonArray.getBoolean(i));
             } else if (value instanceof String) {
                 array.pushString(jsonArray.getString(i));
             } else if (value instanceof JSONObject) {
