@@ -62,8 +62,8 @@ public class JobsTest {
     private final ExampleHost host = new ExampleHost();
     /** Requests as they leave, after signing. */
     private final List<Request> sent = new CopyOnWriteArrayList<>();
-    /** When set, replies carry this key instead of the one that signed them. */
-    private String otherServerPem;
+    /** When set, replies that hold these keys carry these values instead. */
+    private JSONObject changes;
 
     @BeforeClass
     public static void startServer() {
@@ -81,11 +81,16 @@ public class JobsTest {
         host.load(new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
             sent.add(chain.request());
             Response response = chain.proceed(chain.request());
-            if (otherServerPem == null) {
+            if (changes == null || !response.isSuccessful()) {
                 return response;
             }
             try {
-                JSONObject body = new JSONObject(response.body().string()).put("server_pem", otherServerPem);
+                JSONObject body = new JSONObject(response.body().string());
+                for (String key : JSONObject.getNames(changes)) {
+                    if (body.has(key)) {
+                        body.put(key, changes.get(key));
+                    }
+                }
                 return response.newBuilder().body(ResponseBody.create(MediaType.parse("application/json"), body.toString())).build();
             } catch (JSONException e) {
                 throw new IOException(e);
@@ -191,7 +196,8 @@ public class JobsTest {
 
     @Test
     public void createSessionRejectsAServerSignatureThatDoesNotVerify() throws Exception {
-        otherServerPem = CommonCryptoUtils.encodePublicPem(RSAUtility.generateRSAKeyPair().getPublic());
+        // Another key than the one that signed the reply.
+        changes = new JSONObject().put("server_pem", CommonCryptoUtils.encodePublicPem(RSAUtility.generateRSAKeyPair().getPublic()));
         reject("-1 Couldn't verify server response", "DeviceRegistration.createSession");
         assertNull(host.sessionManager.getUserSessionId());
         assertNull(host.sessionManager.getClientRsaPublicKey());
@@ -210,6 +216,11 @@ public class JobsTest {
         assertEquals(sessionUri + "login/challenge/", lastSent("login/challenge/").url().encodedPath());
         assertEquals(6, state());
 
+        // A server that doesn't prove it knows the verifier is refused.
+        changes = new JSONObject().put("HAMK", "AAAA");
+        reject("200 Bad server credentials", "ApiClient.loginWithPassphrase", "1234", "pin");
+        assertEquals(6, state());
+        changes = null;
         resolve("ApiClient.loginWithPassphrase", "1234", "pin");
         assertEquals(7, state());
         assertNotNull(host.sessionManager.getSessionKey());
