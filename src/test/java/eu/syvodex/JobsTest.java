@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,7 +87,8 @@ public class JobsTest {
             }
             try {
                 JSONObject body = new JSONObject(response.body().string());
-                for (String key : JSONObject.getNames(changes)) {
+                for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
                     if (body.has(key)) {
                         body.put(key, changes.get(key));
                     }
