@@ -101,8 +101,13 @@ public class JobsTest {
         resolve("ApiClient.setBaseUrl", base);
     }
 
+    /** The host's outcome of one call with its arguments as a JSON array. */
+    private String outcome(String call, Object... args) {
+        return host.call(call + " " + new JSONArray(Arrays.asList(args)));
+    }
+
     private Object resolved(String call, Object... args) throws Exception {
-        String outcome = host.call(call + " " + new JSONArray(Arrays.asList(args)));
+        String outcome = outcome(call, args);
         assertTrue(call + " -> " + outcome, outcome.startsWith("resolve "));
         JSONArray value = new JSONArray("[" + outcome.substring("resolve ".length()) + "]");
         return value.isNull(0) ? null : value.get(0);
@@ -114,7 +119,7 @@ public class JobsTest {
 
     /** Rejects with a code and message that start with the given text. */
     private void reject(String start, String call, Object... args) {
-        String outcome = host.call(call + " " + new JSONArray(Arrays.asList(args)));
+        String outcome = outcome(call, args);
         assertTrue(call + " -> " + outcome, outcome.startsWith("reject " + start));
     }
 
