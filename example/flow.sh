@@ -2,7 +2,7 @@
 # Runs example/calls.txt through the example host against the API server stand-in on port 8080,
 # filling in CLIENT_SIGNATURE and SMS_CODE from what the host and the server print.
 set -u
-cd "$(dirname "$0")/.."
+cd "$(dirname "$0")/.." && mkdir -p target
 await() { for i in $(seq 120); do grep -q "$1" "$2" && return; sleep 1; done; echo "no '$1' in $2" >&2; }
 mvn -q compile exec:java -Dexec.mainClass=apiserver.ApiServer -Dexec.classpathScope=compile -Dexec.args=8080 > target/server.log &
 server=$!; await listening target/server.log

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 
@@ -50,28 +51,29 @@ public class HelpersTest {
 
     @Test
     public void jsonConvertRoundTripsNestedValuesWithWholeNumbersAsInts() throws Exception {
-        JSONObject json = new JSONObject("{\"i\":3,\"d\":2.5,\"s\":\"x\",\"b\":true,\"n\":null,"
-                + "\"m\":{\"a\":[1,2.5,\"y\",false,null,{\"z\":7}]}}");
+        JSONObject json = new JSONObject("{\"i\":3,\"d\":2.5,\"l\":5000000000,\"s\":\"x\",\"b\":true,\"n\":null,"
+                + "\"m\":{\"a\":[1,2.5,5000000000,\"y\",false,null,{\"z\":7}]}}");
         WritableMap map = JsonConvert.jsonToReact(json);
         assertEquals(json.toString(), JsonConvert.reactToJSON(map).toString());
     }
 
     @Test
     public void bridgeUtilsNumberRules() throws Exception {
-        WritableMap map = JsonConvert.jsonToReact(new JSONObject("{\"i\":3,\"m\":{\"a\":[1,\"y\"]}}"));
+        WritableMap map = JsonConvert.jsonToReact(new JSONObject("{\"i\":3,\"m\":{\"a\":[1,null,\"y\"]}}"));
         // Every bridge number becomes a double, nested ones too.
         JSONObject json = BridgeUtils.toJSON(map);
-        assertEquals("{\"i\":3,\"m\":{\"a\":[1,\"y\"]}}", json.toString().replace(".0", ""));
+        assertEquals("{\"i\":3,\"m\":{\"a\":[1,null,\"y\"]}}", json.toString().replace(".0", ""));
         assertEquals(3.0, json.get("i"));
         // Longs reach JavaScript as strings; ints and nested JSON keep their types.
-        WritableMap back = BridgeUtils.toNative(new JSONObject("{\"l\":5000000000,\"i\":4,\"o\":{\"a\":[true]}}"));
+        WritableMap back = BridgeUtils.toNative(new JSONObject("{\"l\":5000000000,\"i\":4,\"o\":{\"a\":[true,null]}}"));
         assertEquals("5000000000", back.getString("l"));
         assertEquals(4, back.getInt("i"));
         assertTrue(back.getMap("o").getArray("a").getBoolean(0));
-        ArrayList<Object> list = new ArrayList<>(Arrays.asList(1, null, Collections.singletonMap("k", "v")));
+        assertEquals(ReadableType.Null, back.getMap("o").getArray("a").getType(1));
+        ArrayList<Object> list = new ArrayList<>(Arrays.asList(1, null, Collections.singletonMap("k", null)));
         ReadableArray array = BridgeUtils.toNative(list);
         assertNull(array.getString(1));
-        assertEquals("v", array.getMap(2).getString("k"));
+        assertEquals(ReadableType.Null, array.getMap(2).getType("k"));
         // Bytes go out unsigned and come back by their low 8 bits.
         ReadableArray ints = BridgeUtils.toNativeIntArray(new byte[] {-1, -128, 5});
         assertEquals(255, ints.getInt(0));

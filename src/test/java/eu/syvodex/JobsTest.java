@@ -17,14 +17,19 @@ import android.webkit.CookieManager;
 
 import apiserver.ApiServer;
 
+import com.nimbusds.srp6.BigIntegerUtils;
+
 import eu.syvodex.api.crypto.CommonCryptoUtils;
 import eu.syvodex.api.crypto.RSAUtility;
 import eu.syvodex.api.network.RsaAuthenticationInterceptor;
 import eu.syvodex.api.utils.UriUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Signature;
@@ -52,6 +57,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import timber.log.Timber;
+
 /**
  * Each job through the modules that MCashReactPackage creates, loaded by the example host,
  * against the API server stand-in.
@@ -65,6 +72,8 @@ public class JobsTest {
     private final List<Request> sent = new CopyOnWriteArrayList<>();
     /** When set, replies that hold these keys carry these values instead. */
     private JSONObject changes;
+    /** What the modules log, and what they print while {@link #printed} runs. */
+    private final StringBuffer logged = new StringBuffer();
 
     @BeforeClass
     public static void startServer() {
@@ -99,6 +108,32 @@ public class JobsTest {
             }
         }));
         resolve("ApiClient.setBaseUrl", base);
+        Timber.uprootAll();
+        Timber.plant(new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                logged.append(message).append('\n');
+            }
+        });
+    }
+
+    private JSONObject printed(String call, Object... args) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            return resolve(call, args);
+        } finally {
+            System.setOut(out);
+            logged.append(bytes);
+        }
+    }
+
+    /** The SRP client proof M that the last request to the path carried. */
+    private String sentProof(String path) throws Exception {
+        Buffer body = new Buffer();
+        lastSent(path).body().writeTo(body);
+        return new JSONObject(body.readUtf8()).getString("M");
     }
 
     /** The host's outcome of one call with its arguments as a JSON array. */
@@ -229,6 +264,7 @@ public class JobsTest {
         assertEquals(6, state());
         changes = null;
         resolve("ApiClient.loginWithPassphrase", "1234", "pin");
+        assertFalse(logged.toString().contains(sentProof("login/verify/")));
         assertEquals(7, state());
         assertNotNull(host.sessionManager.getSessionKey());
         assertTrue(CookieManager.getInstance().getCookie(base).contains("mcash_auth="));
@@ -249,7 +285,11 @@ public class JobsTest {
 
         reject("400 ", "DeviceRegistration.verifyPassphrase", "0000");
         assertEquals(5, state());
-        JSONObject device = resolve("DeviceRegistration.verifyPassphrase", "1234");
+        JSONObject device = printed("DeviceRegistration.verifyPassphrase", "1234");
+        // The proof, which would let the PIN be found offline, is neither logged nor printed.
+        String proof = sentProof("verify_existing/");
+        assertFalse(logged.toString().contains(proof));
+        assertFalse(logged.toString().contains(BigIntegerUtils.toHex(new BigInteger(1, Base64.decode(proof, Base64.NO_WRAP)))));
         assertEquals(device.getString("device_id"), host.sessionManager.getDeviceId());
         assertEquals(6, state());
     }

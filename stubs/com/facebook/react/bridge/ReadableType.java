@@ -19,13 +19,9 @@ public enum ReadableType {
     }
 
     /**
-     * JavaScript numbers are doubles: one reads as an int only when it is a whole number in range.
+     * JavaScript numbers are doubles: an int is read by dropping the fraction.
      */
     static int toInt(Object value) {
-        final double number = ((java.lang.Number) value).doubleValue();
-        if (number != (int) number) {
-            throw new ClassCastException(number + " is not an int");
-        }
-        return (int) number;
+        return ((java.lang.Number) value).intValue();
     }
 }

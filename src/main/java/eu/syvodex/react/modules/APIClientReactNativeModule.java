@@ -225,7 +225,7 @@ public class APIClientReactNativeModule extends ReactContextBaseJavaModule {
 
         final String M1 = Base64.encodeToString(BigIntegerUtils.bigIntegerToBytes(srpClient.step2(si, Bi).M1), Base64.NO_WRAP);
 
-        Timber.d("Client proof, M1: %s, Server Salt: %s, ServerM: %s", M1, si, Bi);
+        Timber.d("Client proof M1 computed");
 
         JSONObject postData = new JSONObject();
         postData.put("session", currentSession);
@@ -377,7 +377,7 @@ public class APIClientReactNativeModule extends ReactContextBaseJavaModule {
         final Call call = client.newCall(request);
         final Response response = call.execute();
 
-        log.info("{response.RequestMessage.Method} {response.StatusCode} - {response.RequestMessage.RequestUri}");
+        log.info(request.method() + " " + response.code() + " - " + request.url());
 
         return response;
     }

@@ -387,12 +387,11 @@ public class DeviceRegistration extends ReactContextBaseJavaModule {
         final BigInteger M = sessionClient.step2(srpServerSalt, serverChallenge).M1;
         final String encodedClientEvidenceMessage = Base64.encodeToString(BigIntegerUtils.bigIntegerToBytes(M), Base64.NO_WRAP);
 
-        Timber.d("Client proof, M1: %s, Server Salt: %s, ServerM: %s", encodedClientEvidenceMessage, srpServerSalt, serverChallenge);
+        Timber.d("Client proof M1 computed");
 
         JSONObject data = new JSONObject();
         data.put("accepted_eula", "true");
         data.put("M", encodedClientEvidenceMessage);
-        System.out.println("M: " + BigIntegerUtils.toHex(M));
         final String path = "activation/verify_existing/{sessionId}/";
         Call call = apiClient.newCall(okUtils.post(path, data).build());
 

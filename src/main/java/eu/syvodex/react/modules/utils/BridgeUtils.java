@@ -73,6 +73,7 @@ public class BridgeUtils {
         for (int i = 0; i < readableArray.size(); i++) {
             ReadableType type = readableArray.getType(i);
             switch (type) {
+                case Null: jsonArray.put(JSONObject.NULL); break;
                 case Boolean: jsonArray.put(readableArray.getBoolean(i)); break;
                 case Number: jsonArray.put(readableArray.getDouble(i)); break;
                 case String:jsonArray.put(readableArray.getString(i)); break;
@@ -197,7 +198,7 @@ public class BridgeUtils {
             if (value instanceof String) {
                 map.putString(key, (String) value); continue;
             }
-            map.putString(key, value.toString());
+            map.putString(key, value != null ? value.toString() : null);
         }
         return map;
     }
@@ -210,6 +211,9 @@ public class BridgeUtils {
         WritableArray array = new WritableNativeArray();
         for (int i = 0; i < json.length(); i++) {
             Object value = json.get(i);
+            if (value == JSONObject.NULL) {
+                array.pushNull(); continue;
+            }
             if (value instanceof JSONObject) {
                 array.pushMap(toNative((JSONObject) value)); continue;
             }

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Converts between React Native bridge maps and arrays and org.json objects. Unlike
- * BridgeUtils.toJSON, bridge numbers are first read as ints.
+ * BridgeUtils.toJSON, whole bridge numbers in int range are stored as ints.
  */
 public abstract class JsonConvert {
     /**
@@ -40,10 +41,10 @@ public abstract class JsonConvert {
                     break;
                 }
                 case Number: {
-                    // getInt is tried first so that a whole number is stored as an int. getDouble
-                    // is used only if getInt throws.
+                    // A whole number in int range is stored as an int. intValueExact throws for a
+                    // fraction or a larger number, which is then stored as a double.
                     try {
-                        jsonObject.put(key, readableMap.getInt(key));
+                        jsonObject.put(key, BigDecimal.valueOf(readableMap.getDouble(key)).intValueExact());
                     } catch (Exception e) {
                         jsonObject.put(key, readableMap.getDouble(key));
                     }
@@ -87,7 +88,7 @@ public abstract class JsonConvert {
                 case Number: {
                     try {
                         // Same int-first rule as the map overload.
-                        jsonArray.put(readableArray.getInt(i));
+                        jsonArray.put(BigDecimal.valueOf(readableArray.getDouble(i)).intValueExact());
                     } catch (Exception e) {
                         jsonArray.put(readableArray.getDouble(i));
                     }
@@ -121,9 +122,9 @@ public abstract class JsonConvert {
         while (iterator.hasNext()){
             String key = iterator.next();
             Object value = jsonObject.get(key);
-            // Float and Double are tested before Number. Otherwise fractional values would go
-            // through getInt and lose their fraction, so 2.5 would arrive as 2.
-            if (value instanceof Float || value instanceof Double) {
+            // Float, Double and Long are tested before Number. Otherwise they would go through
+            // getInt and lose their fraction or high bits, so 2.5 would arrive as 2.
+            if (value instanceof Float || value instanceof Double || value instanceof Long) {
                 map.putDouble(key, jsonObject.getDouble(key));
             } else if (value instanceof Number) {
                 map.putInt(key, jsonObject.getInt(key));
@@ -150,7 +151,7 @@ public abstract class JsonConvert {
         WritableArray array = Arguments.createArray();
         for(int i = 0; i < jsonArray.length(); i += 1){
             Object value = jsonArray.get(i);
-            if (value instanceof Float || value instanceof Double) {
+            if (value instanceof Float || value instanceof Double || value instanceof Long) {
                 array.pushDouble(jsonArray.getDouble(i));
             } else if (value instanceof Number) {
                 array.pushInt(jsonArray.getInt(i));
