@@ -275,8 +275,8 @@ public class APIClientReactNativeModule extends ReactContextBaseJavaModule {
         String postUrl = "{sessionUri}change_passphrase/";
 
         byte[] salt = srp6VerifierGenerator.generateRandomSalt();
-        BigInteger siPrim = BigIntegerUtils.bigIntegerFromBytes(salt);
-        BigInteger vi = srp6VerifierGenerator.generateVerifier(siPrim, username, newPassword);
+        BigInteger si = BigIntegerUtils.bigIntegerFromBytes(salt);
+        BigInteger vi = srp6VerifierGenerator.generateVerifier(si, username, newPassword);
 
         JSONObject requestData = new JSONObject();
         requestData.put("s", Base64.encodeToString(salt, Base64.NO_WRAP));
@@ -360,19 +360,19 @@ public class APIClientReactNativeModule extends ReactContextBaseJavaModule {
      * "timeout" is in seconds. Zero or less keeps the shared client's settings, and a positive
      * value derives a client that differs only in read timeout.
      */
-    private Response executeRequest(final ReadableMap requestJObject) throws Exception {
-        if (requestJObject == null) {
+    private Response executeRequest(final ReadableMap requestMap) throws Exception {
+        if (requestMap == null) {
             throw new Exception("Request can't be null");
         }
         OkHttpClient client = apiClient;
-        final int timeout = requestJObject.getInt("timeout");
+        final int timeout = requestMap.getInt("timeout");
         if (timeout > 0) {
             client = apiClient.newBuilder()
                     .readTimeout(timeout, TimeUnit.SECONDS)
                     .build();
         }
 
-        final Request.Builder builder = this.requestBuilderFromReadableMap(requestJObject);
+        final Request.Builder builder = this.requestBuilderFromReadableMap(requestMap);
         final Request request = builder.build();
         final Call call = client.newCall(request);
         final Response response = call.execute();

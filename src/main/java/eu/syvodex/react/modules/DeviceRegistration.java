@@ -226,11 +226,11 @@ public class DeviceRegistration extends ReactContextBaseJavaModule {
                         // verifyPassphrase both read it from here.
                         userSessionManager.setUserSrpUsername(responseData.getString("username"));
 
-                        final String baseMessage = responseData.getString("next");
+                        final String next = responseData.getString("next");
 
                         // Any other "next" value leaves the session state unchanged, but the
                         // promise still resolves with the full response.
-                        switch (baseMessage) {
+                        switch (next) {
                             case "activate_new":
                                 userSessionManager.setUserSessionState(SessionState.REGISTER_NEW);
                                 break;
@@ -264,8 +264,8 @@ public class DeviceRegistration extends ReactContextBaseJavaModule {
         // A new verifier is built from a random salt, the stored username and the PIN. Only the
         // salt and the verifier are sent, never the PIN.
         final byte[] salt = srp6VerifierGenerator.generateRandomSalt();
-        final BigInteger x = BigIntegerUtils.bigIntegerFromBytes(salt);
-        final BigInteger v = srp6VerifierGenerator.generateVerifier(x, srpUsername, pin);
+        final BigInteger s = BigIntegerUtils.bigIntegerFromBytes(salt);
+        final BigInteger v = srp6VerifierGenerator.generateVerifier(s, srpUsername, pin);
 
         JSONObject data = new JSONObject();
         data.put("accepted_eula", true);
