@@ -17,8 +17,6 @@ public class McashHashRoutine implements URoutine {
 		messageDig.update(SRPUtils.int2bytes(ctx.A));
 		messageDig.update(SRPUtils.int2bytes(ctx.B));
 		
-		byte[] hash = messageDig.digest();
-		
-		return SRPUtils.bytes2int(hash);
+		return SRPUtils.bytes2int(messageDig.digest());
 	}
 }

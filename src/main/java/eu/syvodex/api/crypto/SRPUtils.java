@@ -30,8 +30,7 @@ public class SRPUtils {
     {     
           final byte[] v = long_val.toByteArray();
           if (v[0] == 0) {  // Signed bigint ?
-                final byte[] r = Arrays.copyOfRange(v, 1, v.length);
-                return r;
+                return Arrays.copyOfRange(v, 1, v.length);
           }
           return v;
     }

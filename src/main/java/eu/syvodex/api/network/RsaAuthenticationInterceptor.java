@@ -127,7 +127,7 @@ public class RsaAuthenticationInterceptor implements Interceptor {
     Request.Builder getRSABuilder(Request originalRequest, Request.Builder builder) {
         builder.method(originalRequest.method(), originalRequest.body());
         Request request = builder.build();
-        Request.Builder newBuilder = builder.build().newBuilder();
+        Request.Builder newBuilder = request.newBuilder();
         try {
             if (userSessionManager.getClientRsaPrivateKey() != null) {
 

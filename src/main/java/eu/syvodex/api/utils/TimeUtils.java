@@ -52,7 +52,6 @@ public class TimeUtils {
         long diff = diffTime / (60*60*24*1000);
         if (diff > 0) {
             // Reuses the single static Calendar instead of allocating one per call.
-            final Calendar calendar = TimeUtils.calendar;
             calendar.setTimeInMillis(oldDate.getTime());
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);

@@ -165,7 +165,7 @@ public class APIClientReactNativeModule extends ReactContextBaseJavaModule {
 
         final SRP6IdentificationClientSession srpClient = Srp6ClientSessionGenerator.getSrp6ClientSession(
                 SRP6FlowSession.Flow.IDENTIFICATION,
-                com.nimbusds.srp6.SRP6IdentificationClientSession.class);
+                SRP6IdentificationClientSession.class);
 
         // These routines must match the server's SRP variant; changing any one changes A, M1 or
         // the session key.

@@ -318,13 +318,12 @@ public class DeviceRegistration extends ReactContextBaseJavaModule {
     public void verifyPassphrase(final String pin, final Promise promise) throws SRP6Exception, JSONException {
         final String srpUsername = this.userSessionManager.getUserSrpUsername();
 
-        McashClientEvidenceRoutine clientEvidenceRoutine = new McashClientEvidenceRoutine();
         final SRP6IdentificationClientSession srpClientSession = Srp6ClientSessionGenerator.getSrp6ClientSession(SRP6FlowSession.Flow.IDENTIFICATION, SRP6IdentificationClientSession.class);
 
         // These routines must be set before step1. Both sides have to compute x, M1, M2, k and u
         // the same way, or the proof fails.
         srpClientSession.setXRoutine(new XRoutineWithUserIdentity());
-        srpClientSession.setClientEvidenceRoutine(clientEvidenceRoutine);
+        srpClientSession.setClientEvidenceRoutine(new McashClientEvidenceRoutine());
         srpClientSession.setServerEvidenceRoutine(new McashServerEvidenceRoutine());
         srpClientSession.setSessionMultiplierRoutine(new McashSessionMultiplierRoutine());
         srpClientSession.setHashedKeysRoutine(new McashHashRoutine());

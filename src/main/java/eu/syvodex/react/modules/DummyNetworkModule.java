@@ -35,8 +35,7 @@ public class DummyNetworkModule extends ReactContextBaseJavaModule {
         Class<?> nmClass  = module.getClass();
         Field   f       = nmClass.getDeclaredField("mClient");
         f.setAccessible(true);
-        OkHttpClient mClient = (OkHttpClient)f.get(module);
-        return mClient;
+        return (OkHttpClient)f.get(module);
     }
 
     private void setClientForModule(NativeModule module, OkHttpClient client) throws Exception {

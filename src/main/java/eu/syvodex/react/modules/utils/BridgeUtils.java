@@ -120,8 +120,7 @@ public class BridgeUtils {
             // An element that cannot be read as an int only prints its stack trace. Its slot keeps
             // the default 0 and the rest of the array is still converted.
             try {
-                byte e = (byte) (readableArray.getInt(index) & 0xFF);
-                array[index] = e;
+                array[index] = (byte) (readableArray.getInt(index) & 0xFF);
             } catch(Exception e) { e.printStackTrace(); }
         }
         return array;
@@ -295,8 +294,7 @@ public class BridgeUtils {
             if (b < 0)
             {
                 // Shifts the signed range back to unsigned: -1 becomes 255 and -128 becomes 128.
-                int value = 256 + b;
-                array.pushInt(value);
+                array.pushInt(256 + b);
             }
             else
             {
